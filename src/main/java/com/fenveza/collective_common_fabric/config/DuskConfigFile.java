@@ -161,6 +161,7 @@ public class DuskConfigFile {
 			Constants.LOG.warn("[" + configMod.name + "] Unable to read " + configMod.path.getFileName() + " (" + ex.getMessage() + "), so " + entry.getName() + " was not saved.");
 			return;
 		}
+		DuskConfigSync.keepEditedValuesAsOwn(configMod);
 		root.add(entry.getName(), getJsonEntry(entry));
 		writeJson(configMod, root);
 	}

@@ -149,6 +149,7 @@ public class DuskConfigFile {
 			Constants.LOG.warn("["+ configMod.name +"] Unable to read " + configMod.path.getFileName() + " (" + ex.getMessage() + "), so " + entry.getName() + " was not saved.");
 			return;
 		}
+		DuskConfigSync.keepEditedValuesAsOwn(configMod);
 		json.add(entry.getName(), getJsonEntry(entry));
 		writeJson(configMod, json);
 	}
