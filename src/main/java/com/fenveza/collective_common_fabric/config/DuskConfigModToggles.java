@@ -1,0 +1,26 @@
+package com.fenveza.collective_common_fabric.config;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * The toggle list holds one mod id a line, and a '-' in front turns that mod off.
+ */
+public class DuskConfigModToggles {
+
+	private static final String FILE_NAME = "dusk_mod_toggles.txt";
+
+	public static boolean isDisabledInList(Path configDirectory, String modid) {
+		try {
+			for (String line : Files.readAllLines(configDirectory.resolve(FILE_NAME))) {
+				if (DuskConfigEntry.getOrderKey(line).equals(modid)) {
+					return !DuskConfigEntry.isOrderPartEnabled(line);
+				}
+			}
+		} catch (IOException ignored) {
+			return false;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,19 @@
+package com.fenveza.collective_common_neoforge.functions;
+
+public class ColourFunctions {
+	public static int getRgbColour(String text) {
+		// "#RRGGBB" or "RRGGBB" in any case, with surrounding spaces. Anything else gives -1.
+		String hex = text.strip();
+		if (hex.startsWith("#")) {
+			hex = hex.substring(1);
+		}
+		if (!hex.matches("[0-9a-fA-F]{6}")) {
+			return -1;
+		}
+		return Integer.parseInt(hex, 16);
+	}
+
+	public static String getRgbString(int rgb) {
+		return String.format("#%06X", rgb);
+	}
+}

@@ -1,0 +1,27 @@
+package com.fenveza.collective_common_neoforge.functions;
+
+import java.util.Locale;
+
+public class StringFunctions {
+	public static String capitalizeFirst(String text) {
+		if (text.isEmpty()) {
+			return text;
+		}
+		return text.substring(0, 1).toUpperCase(Locale.ROOT) + text.substring(1);
+	}
+
+	public static String splitCamelCase(String text) {
+		// A space goes before each upper-case letter that follows a lower-case letter or a digit,
+		// so "maxHealthBonus" gives "max Health Bonus".
+		return text.replaceAll("(?<=[\\p{Ll}\\d])(?=\\p{Lu})", " ");
+	}
+
+	public static String capitalizeEveryWord(String text) {
+		// "FIRE resistance" gives "Fire Resistance".
+		String[] words = text.split(" ", -1);
+		for (int i = 0; i < words.length; i++) {
+			words[i] = capitalizeFirst(words[i].toLowerCase(Locale.ROOT));
+		}
+		return String.join(" ", words);
+	}
+}
