@@ -412,10 +412,10 @@ public class DuskConfigEntry {
 	}
 
 	/**
-	 * Entries without a field have no default id list.
+	 * Entries without a default have no default id list.
 	 */
 	public List<String> getDefaultIdList() {
-		if (this.field == null) {
+		if (this.defaultValue == null) {
 			return new ArrayList<>();
 		}
 		return DuskConfigEntry.splitList(String.valueOf(this.defaultValue));

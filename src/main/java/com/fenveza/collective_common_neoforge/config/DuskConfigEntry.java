@@ -423,7 +423,7 @@ public class DuskConfigEntry {
 	}
 
 	public List<String> getDefaultIdList() {
-		if (this.field == null) {
+		if (this.defaultValue == null) {
 			return new ArrayList<>();
 		}
 		return splitList(String.valueOf(this.defaultValue));

@@ -95,7 +95,7 @@ class DuskConfigEntryTest {
 		assertEquals("apple,bread", blockedItems.getText());
 		blockedItems.setIdList(List.of("stone"));
 		assertEquals(List.of("stone"), blockedItems.getIdList());
-		assertTrue(blockedItems.getDefaultIdList().isEmpty());
+		assertEquals(List.of("apple", "bread"), blockedItems.getDefaultIdList());
 
 		DuskConfigEntry items = entry("items");
 		items.setIdList(List.of("stone", "dirt"));
