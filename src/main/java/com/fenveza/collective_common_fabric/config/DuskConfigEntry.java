@@ -65,8 +65,8 @@ public class DuskConfigEntry {
 		this.multiline = false;
 		this.rgb = configEntry.rgb();
 		if (this.type.isEnum()) {
-			for (Object enabledOption : this.type.getEnumConstants()) {
-				this.options.add(((Enum<?>) enabledOption).name());
+			for (Object enumConstant : this.type.getEnumConstants()) {
+				this.options.add(((Enum<?>) enumConstant).name());
 			}
 		} else {
 			this.options.addAll(List.of(configEntry.options()));
@@ -345,8 +345,8 @@ public class DuskConfigEntry {
 	}
 
 	public String getOption() {
-		if (this.getValue() instanceof Enum<?> enabledOption) {
-			return enabledOption.name();
+		if (this.getValue() instanceof Enum<?> enumConstant) {
+			return enumConstant.name();
 		}
 		return String.valueOf(this.getValue());
 	}
