@@ -590,8 +590,7 @@ public class DuskConfigEntry {
 	}
 
 	private static String getFieldDisplayName(String fieldName) {
-		String name = fieldName.replace("_", " ");
-		return StringFunctions.capitalizeFirst(StringFunctions.splitCamelCase(name));
+		return StringFunctions.capitalizeFirst(StringFunctions.splitCamelCase(fieldName.replace("_", " ")));
 	}
 
 	private static Object copyValue(Object value) {

@@ -140,7 +140,6 @@ public class DuskConfigFile {
 				readValue(configMod.enableEntry, ConfigFunctions.getEntryValue(fileEntry));
 			}
 		} catch (Exception ignored) {
-			return;
 		}
 	}
 

@@ -19,7 +19,6 @@ public class DuskConfigModToggles {
 				}
 			}
 		} catch (IOException ignored) {
-			return false;
 		}
 		return false;
 	}

@@ -16,9 +16,7 @@ public class DuskConfigModToggles {
 				}
 			}
 		}
-		catch (IOException ignored) {
-			return false;
-		}
+		catch (IOException ignored) {}
 		return false;
 	}
 }
